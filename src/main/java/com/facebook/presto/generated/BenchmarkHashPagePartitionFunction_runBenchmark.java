@@ -286,7 +286,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       if(threads.getSubgroupIndex() != 0) {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
-         BlackholeState blackhole = this.initBlackhole(control, threads);
+         BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
          BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
@@ -355,7 +355,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       if(threads.getSubgroupIndex() != 0) {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
-         BlackholeState blackhole = this.initBlackhole(control, threads);
+         BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
          BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
@@ -424,7 +424,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       if(threads.getSubgroupIndex() != 0) {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
-         BlackholeState blackhole = this.initBlackhole(control, threads);
+         BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
          BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
@@ -516,7 +516,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       if(threads.getSubgroupIndex() != 0) {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
-         BlackholeState blackhole = this.initBlackhole(control, threads);
+         BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
          BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
@@ -592,7 +592,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       return this.hashPagePartitionFunctionState;
    }
 
-   BlackholeState initBlackhole(InfraControl control, ThreadParams threadParams) throws Throwable {
+   BlackholeState _jmh_tryInit_blackhole(InfraControl control, ThreadParams threadParams) throws Throwable {
       if(this.blackholeState == null) {
          BlackholeState val = new BlackholeState();
          val.readyTrial = true;
