@@ -303,7 +303,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
 
          RawResults res = new RawResults(control.benchmarkParams.getOpsPerInvocation());
          this.runBenchmark_thrpt_jmhLoop(control, res, benchmarkData, partitionFunction, blackhole);
-         res.operations /= (long)control.iterationParams.getBatchSize();
+         res.operations /= control.iterationParams.getBatchSize();
          control.announceWarmdownReady();
 
          try {
@@ -372,7 +372,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
 
          RawResults res = new RawResults(control.benchmarkParams.getOpsPerInvocation());
          this.runBenchmark_avgt_jmhLoop(control, res, benchmarkData, partitionFunction, blackhole);
-         res.operations /= (long)control.iterationParams.getBatchSize();
+         res.operations /= control.iterationParams.getBatchSize();
          control.announceWarmdownReady();
 
          try {
