@@ -279,7 +279,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
    private boolean pad15_15;
    int startRndMask;
    BenchmarkDataState benchmarkDataState;
-   BenchmarkHashPagePartitionFunctionState hashPagePartitionFunctionState;
+   BenchmarkHashPagePartitionFunctionState benchmarkState;
    BlackholeState blackholeState;
 
    public Collection<? extends Result> runBenchmark_Throughput(InfraControl control, ThreadParams threads) throws Throwable {
@@ -287,7 +287,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
          BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
-         BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
+         BenchmarkHashPagePartitionFunctionState benchmark = this.initBenchmark(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
          if(!blackhole.readyIteration) {
@@ -298,17 +298,17 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          control.announceWarmupReady();
 
          while(control.warmupShouldWait) {
-            blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+            blackhole.consume(benchmark.runBenchmark(benchmarkData));
          }
 
          RawResults res = new RawResults(control.benchmarkParams.getOpsPerInvocation());
-         this.runBenchmark_thrpt_jmhLoop(control, res, benchmarkData, partitionFunction, blackhole);
+         this.runBenchmark_thrpt_jmhLoop(control, res, benchmarkData, benchmark, blackhole);
          res.operations /= control.iterationParams.getBatchSize();
          control.announceWarmdownReady();
 
          try {
             while(control.warmdownShouldWait) {
-               blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+               blackhole.consume(benchmark.runBenchmark(benchmarkData));
             }
 
             control.preTearDown();
@@ -326,7 +326,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
             }
 
             this.benchmarkDataState = null;
-            this.hashPagePartitionFunctionState = null;
+            this.benchmarkState = null;
             this.blackholeState = null;
          }
 
@@ -336,13 +336,13 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       }
    }
 
-   public void runBenchmark_thrpt_jmhLoop(InfraControl control, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState partitionFunction, BlackholeState blackhole) throws Throwable {
+   public void runBenchmark_thrpt_jmhLoop(InfraControl control, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState benchmark, BlackholeState blackhole) throws Throwable {
       long realTime = 0L;
       long operations = 0L;
       result.startTime = System.nanoTime();
 
       do {
-         blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+         blackhole.consume(benchmark.runBenchmark(benchmarkData));
          ++operations;
       } while(!control.isDone);
 
@@ -356,7 +356,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
          BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
-         BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
+         BenchmarkHashPagePartitionFunctionState benchmark = this.initBenchmark(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
          if(!blackhole.readyIteration) {
@@ -367,17 +367,17 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          control.announceWarmupReady();
 
          while(control.warmupShouldWait) {
-            blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+            blackhole.consume(benchmark.runBenchmark(benchmarkData));
          }
 
          RawResults res = new RawResults(control.benchmarkParams.getOpsPerInvocation());
-         this.runBenchmark_avgt_jmhLoop(control, res, benchmarkData, partitionFunction, blackhole);
+         this.runBenchmark_avgt_jmhLoop(control, res, benchmarkData, benchmark, blackhole);
          res.operations /= control.iterationParams.getBatchSize();
          control.announceWarmdownReady();
 
          try {
             while(control.warmdownShouldWait) {
-               blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+               blackhole.consume(benchmark.runBenchmark(benchmarkData));
             }
 
             control.preTearDown();
@@ -395,7 +395,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
             }
 
             this.benchmarkDataState = null;
-            this.hashPagePartitionFunctionState = null;
+            this.benchmarkState = null;
             this.blackholeState = null;
          }
 
@@ -405,13 +405,13 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       }
    }
 
-   public void runBenchmark_avgt_jmhLoop(InfraControl control, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState partitionFunction, BlackholeState blackhole) throws Throwable {
+   public void runBenchmark_avgt_jmhLoop(InfraControl control, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState benchmark, BlackholeState blackhole) throws Throwable {
       long realTime = 0L;
       long operations = 0L;
       result.startTime = System.nanoTime();
 
       do {
-         blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+         blackhole.consume(benchmark.runBenchmark(benchmarkData));
          ++operations;
       } while(!control.isDone);
 
@@ -425,7 +425,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
          BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
-         BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
+         BenchmarkHashPagePartitionFunctionState benchmark = this.initBenchmark(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
          if(!blackhole.readyIteration) {
@@ -436,18 +436,18 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          control.announceWarmupReady();
 
          while(control.warmupShouldWait) {
-            blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+            blackhole.consume(benchmark.runBenchmark(benchmarkData));
          }
 
          int targetSamples = (int)(control.getDuration(TimeUnit.MILLISECONDS) * 20L);
          int batchSize = control.iterationParams.getBatchSize();
          SampleBuffer buffer = new SampleBuffer();
-         this.runBenchmark_sample_jmhLoop(control, buffer, targetSamples, control.benchmarkParams.getOpsPerInvocation(), batchSize, benchmarkData, partitionFunction, blackhole);
+         this.runBenchmark_sample_jmhLoop(control, buffer, targetSamples, control.benchmarkParams.getOpsPerInvocation(), batchSize, benchmarkData, benchmark, blackhole);
          control.announceWarmdownReady();
 
          try {
             while(control.warmdownShouldWait) {
-               blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+               blackhole.consume(benchmark.runBenchmark(benchmarkData));
             }
 
             control.preTearDown();
@@ -465,7 +465,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
             }
 
             this.benchmarkDataState = null;
-            this.hashPagePartitionFunctionState = null;
+            this.benchmarkState = null;
             this.blackholeState = null;
          }
 
@@ -475,7 +475,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       }
    }
 
-   public void runBenchmark_sample_jmhLoop(InfraControl control, SampleBuffer buffer, int targetSamples, long opsPerInv, int batchSize, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState partitionFunction, BlackholeState blackhole) throws Throwable {
+   public void runBenchmark_sample_jmhLoop(InfraControl control, SampleBuffer buffer, int targetSamples, long opsPerInv, int batchSize, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState benchmark, BlackholeState blackhole) throws Throwable {
       long realTime = 0L;
       int rnd = (int)System.nanoTime();
       int rndMask = this.startRndMask;
@@ -495,7 +495,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
                return;
             }
 
-            blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+            blackhole.consume(benchmark.runBenchmark(benchmarkData));
          }
 
          if(sample) {
@@ -517,7 +517,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
          throw new IllegalStateException("Harness failed to distribute threads among groups properly");
       } else {
          BlackholeState blackhole = this._jmh_tryInit_blackhole(control, threads);
-         BenchmarkHashPagePartitionFunctionState partitionFunction = this.initPartitionFunction(control, threads);
+         BenchmarkHashPagePartitionFunctionState benchmark = this.initBenchmark(control, threads);
          BenchmarkDataState benchmarkData = this.initBenchmarkData(control, threads);
          control.preSetup();
          if(!blackhole.readyIteration) {
@@ -527,7 +527,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
 
          RawResults res = new RawResults(control.benchmarkParams.getOpsPerInvocation());
          int batchSize = control.iterationParams.getBatchSize();
-         this.runBenchmark_ss_jmhStub(control, batchSize, res, benchmarkData, partitionFunction, blackhole);
+         this.runBenchmark_ss_jmhStub(control, batchSize, res, benchmarkData, benchmark, blackhole);
          control.preTearDown();
          if(blackhole.readyIteration) {
             blackhole.readyIteration = false;
@@ -539,7 +539,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
             }
 
             this.benchmarkDataState = null;
-            this.hashPagePartitionFunctionState = null;
+            this.benchmarkState = null;
             this.blackholeState = null;
          }
 
@@ -549,7 +549,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       }
    }
 
-   public void runBenchmark_ss_jmhStub(InfraControl control, int batchSize, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState partitionFunction, BlackholeState blackhole) throws Throwable {
+   public void runBenchmark_ss_jmhStub(InfraControl control, int batchSize, RawResults result, BenchmarkDataState benchmarkData, BenchmarkHashPagePartitionFunctionState benchmark, BlackholeState blackhole) throws Throwable {
       long realTime = 0L;
       result.startTime = System.nanoTime();
 
@@ -558,7 +558,7 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
             return;
          }
 
-         blackhole.consume(partitionFunction.runBenchmark(benchmarkData));
+         blackhole.consume(benchmark.runBenchmark(benchmarkData));
       }
 
       result.stopTime = System.nanoTime();
@@ -582,14 +582,14 @@ public final class BenchmarkHashPagePartitionFunction_runBenchmark {
       return this.benchmarkDataState;
    }
 
-   BenchmarkHashPagePartitionFunctionState initPartitionFunction(InfraControl control, ThreadParams threadParams) throws Throwable {
-      if(this.hashPagePartitionFunctionState == null) {
+   BenchmarkHashPagePartitionFunctionState initBenchmark(InfraControl control, ThreadParams threadParams) throws Throwable {
+      if(this.benchmarkState == null) {
          BenchmarkHashPagePartitionFunctionState val = new BenchmarkHashPagePartitionFunctionState();
          val.readyTrial = true;
-         this.hashPagePartitionFunctionState = val;
+         this.benchmarkState = val;
       }
 
-      return this.hashPagePartitionFunctionState;
+      return this.benchmarkState;
    }
 
    BlackholeState _jmh_tryInit_blackhole(InfraControl control, ThreadParams threadParams) throws Throwable {
